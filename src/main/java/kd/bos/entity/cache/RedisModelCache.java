@@ -267,8 +267,8 @@ public class RedisModelCache implements IModelCache {
             }
             //fillReferenceData
             refProvide.fillReferenceData(cols.toArray(new Object[cols.size()]), itemType);
-            // setSeq numbers the rows from the entry start, not from startRowIndex.
-            return setSeq(start, cols, itemType);
+            // Rows are numbered from startRowIndex, as getEntryRowDataEntity numbers them.
+            return setSeq(startRowIndex, cols, itemType);
         } catch (Throwable t) {
             failure = t;
             throw t;
@@ -538,11 +538,6 @@ public class RedisModelCache implements IModelCache {
                 // The local map was just flushed and cleared for this entry, so the moved rows are
                 // reread from the cache.
                 String[] strRows = cache.getList(key, startIndex, len);
-                //倒序，新数组保存数据
-                String[] rows = new String[strRows.length];
-                for (int i = strRows.length - 1; i >= 0; i--) {
-                    rows[strRows.length - i - 1] = strRows[i];
-                }
                 //先删除，再插入（并重设过期时间）
                 int targetIndex = toIndex;
                 // Removing the block first shifts later positions down by len. Moving 3 rows from
@@ -553,7 +548,7 @@ public class RedisModelCache implements IModelCache {
                 // Removal comes before insertion so that targetIndex refers to the list after
                 // removal.
                 cache.removeListObjects(key, startIndex, len);
-                cache.insertList(key, targetIndex, rows);
+                cache.insertList(key, targetIndex, strRows);
                 cache.expireAfter(key, CacheKeyUtil.getPageCacheKeyTimeout());
             }
         } catch (Throwable t) {
@@ -983,9 +978,9 @@ public class RedisModelCache implements IModelCache {
         Throwable failure = null;
         try {
             ICollectionProperty prop = (ICollectionProperty) dt.getProperty(entryName);
+            Map<Integer, DynamicObject> entryRows = localEntryRowCahe.get(prop.getName());
             localEntryRowCahe.remove(prop.getName());
             cache.remove(getEntryCacheKey(prop.getName()));
-            Map<Integer, DynamicObject> entryRows = localEntryRowCahe.get(prop.getName());
             if (entryRows != null) {
                 entryRows.clear();
                 setRemovedItemFlag(true);
