@@ -13,20 +13,13 @@ import redis.clients.jedis.JedisPooled;
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
-    private JedisPooled jedis;
+    private final JedisPooled jedis = new JedisPooled(HostAndPort.from(System.getProperty("cache.redis.address", "127.0.0.1:6379")));
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
-        return regions.computeIfAbsent(region, name -> new RedisSessionlessCache(name, jedis()));
-    }
-
-    private synchronized JedisPooled jedis() {
-        if (jedis == null) {
-            jedis = new JedisPooled(HostAndPort.from(System.getProperty("cache.redis.address", "127.0.0.1:6379")));
-        }
-        return jedis;
+        return regions.computeIfAbsent(region, name -> new RedisSessionlessCache(name, jedis));
     }
 }

@@ -177,7 +177,6 @@ class RedisModelCacheTest {
         DynamicObject tag = new DynamicObject(tagsType);
         tag.set("basedataid", "T7");
         ((DynamicObjectCollection) bill.get("tags")).add(tag);
-        bill.get("entry");
         ((DynamicObjectCollection) bill.get("entry")).add(row(21, "m1"));
         bill.getDataEntityState().setEntryInfo("entry", new EntryInfo(20, 10, 21));
         bill.getDataEntityState().setRemovedItems(true);
@@ -284,8 +283,10 @@ class RedisModelCacheTest {
     @Test
     void expireAfterSetsTheTimeoutOfEveryKey() {
         store(1, null).expireAfter(50);
-        assertTrue(redis.ttl("formmodel:1001.bill." + pageId) <= 50);
-        assertTrue(redis.ttl("formmodel:1001.bill.entry." + pageId) <= 50);
+        for (String key : new String[]{"formmodel:1001.bill." + pageId, "formmodel:1001.bill.entry." + pageId}) {
+            long ttl = redis.ttl(key);
+            assertTrue(ttl > 40 && ttl <= 50, key + " " + ttl);
+        }
     }
 
     @Test
