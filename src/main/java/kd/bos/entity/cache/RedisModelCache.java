@@ -728,7 +728,7 @@ public class RedisModelCache implements IModelCache {
             option.setIncludeDataEntityState(true);
             String[] strRows = DataEntitySerializer.serializerToListString(cols.getDynamicObjectType(), cols, option);
             storeEntryByLua(getEntryCacheKey(cols.getDynamicObjectType().getName()), strRows);
-            localEntryRowCahe = new HashMap<>();
+            localEntryRowCahe.remove(cols.getDynamicObjectType().getName());
             entryRowCountCahe.clear();
         } catch (Throwable t) {
             failure = t;

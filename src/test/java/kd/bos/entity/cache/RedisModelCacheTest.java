@@ -35,6 +35,7 @@ class RedisModelCacheTest {
     private static final JedisPooled redis = new JedisPooled(HostAndPort.from(System.getProperty("cache.redis.address", "127.0.0.1:6379")));
     private static final MainEntityType billType = new MainEntityType("bill");
     private static final EntryType entryType = new EntryType("entry", true);
+    private static final EntryType otherType = new EntryType("other", true);
     private static final DynamicObjectType nameType = new DynamicObjectType("name");
     private static final DynamicObjectType tagsType = new DynamicObjectType("tags");
     private static final EntryProp entryProp;
@@ -52,6 +53,8 @@ class RedisModelCacheTest {
         entryType.registerProperty(new DynamicProperty("material", String.class));
         entryType.registerProperty(new DynamicProperty("qty", Integer.class));
         entryProp = billType.registerProperty(new EntryProp("entry", entryType));
+        otherType.registerProperty(new DynamicProperty("material", String.class));
+        billType.registerProperty(new EntryProp("other", otherType));
     }
 
     @BeforeEach
@@ -262,8 +265,15 @@ class RedisModelCacheTest {
     }
 
     @Test
-    void storeEntryReplacesTheRows() {
+    void storeEntryReplacesTheRowsAndKeepsEditsOfOtherEntries() {
         RedisModelCache cache = store(3, null);
+        cache.getEntryRowDataEntity("entry", 0).set("qty", 5);
+        DynamicObjectCollection others = new DynamicObjectCollection(otherType, null);
+        others.add(new DynamicObject(otherType));
+        cache.storeEntry(others);
+        cache.storeChanged();
+        assertEquals("5,20,30", text(cache().getAll().get("entry"), "qty"));
+        assertEquals(1, cache.getEntryRowCount("other"));
         DynamicObjectCollection rows = new DynamicObjectCollection(entryType, null);
         rows.add(row(1, "x"));
         cache.storeEntry(rows);
