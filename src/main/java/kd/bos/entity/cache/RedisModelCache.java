@@ -117,7 +117,7 @@ public class RedisModelCache implements IModelCache {
      */
     private DynamicObject getRootDataEntity(boolean loadRefdata, boolean throwError) {
         if (rootDataEntity == null) {
-            String strMain = (String) cache.get(getRootCacheKey());
+            String strMain = cache.get(getRootCacheKey());
             if (StringUtils.isEmpty(strMain)) {
                 if (!throwError) {
                     return null;
@@ -127,7 +127,7 @@ public class RedisModelCache implements IModelCache {
             }
             DataEntityDeserializerOption option = new DataEntityDeserializerOption();
             option.setIncludeDataEntityState(true);
-            rootDataEntity = (DynamicObject) DataEntitySerializer.deSerializerFromString(strMain, dt, option);
+            rootDataEntity = DataEntitySerializer.deSerializerFromString(strMain, dt, option);
             if (loadRefdata)
                 refProvide.fillReferenceData(new Object[]{rootDataEntity}, dt);
 
@@ -1021,7 +1021,7 @@ public class RedisModelCache implements IModelCache {
                 // lost.
                 storeEntryChaned(prop);
                 String[] strRows = cache.getList(getEntryCacheKey(prop.getName()));
-                IDataEntityType itemType = ((ICollectionProperty) prop).getItemType();
+                IDataEntityType itemType = prop.getItemType();
                 DataEntityDeserializerOption option = new DataEntityDeserializerOption();
                 option.setIncludeDataEntityState(true);
                 DataEntitySerializer.deserializerFromListString(cols, itemType, strRows, option);
@@ -1135,7 +1135,7 @@ public class RedisModelCache implements IModelCache {
         if (rootDataEntity != null) {
             return true;
         }
-        String strMain = (String) cache.get(getRootCacheKey());
+        String strMain = cache.get(getRootCacheKey());
         // A blank stored value counts as absent.
         return StringUtils.isNotBlank(strMain);
     }
