@@ -1,6 +1,5 @@
 package kd.bos.entity.cache;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -452,7 +451,7 @@ public class RedisModelCache implements IModelCache {
             span.addTag(PARAM_ENTRYNAME, entryName);
             // An empty array does nothing at all: no flag, no flush, no event.
             if (rowIndices.length > 0) {
-                span.addTag("rowIndices", "[" + StringUtils.join(new Serializable[]{rowIndices, ","}) + "]");
+                span.addTag("rowIndices", "[" + StringUtils.join(rowIndices, ",") + "]");
                 setRemovedItemFlag(true);
                 ICollectionProperty prop = (ICollectionProperty) dt.getProperties().get(entryName);
                 storeEntryChaned(prop);
